@@ -1,0 +1,33 @@
+package com.caldedex.sholawatlangitan;
+
+/**
+ * Item listener that forwards loaded results to the activity and records the message for two
+ * specific error codes.
+ */
+final class Audioplayer_1611978069_9f056f9b9d$16
+  implements ResultListener.ItemListener
+{
+  final Audioplayer_1611978069_9f056f9b9d this$0;
+  final AudioItem item;
+  
+  Audioplayer_1611978069_9f056f9b9d$16(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
+  {
+    this$0 = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 store a message; any other code is ignored.
+    if ((code == -3) || (code == -1)) {
+      this$0.errorMessage = message;
+    }
+  }
+  
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    Audioplayer_1611978069_9f056f9b9d.access$3300(this$0, item, result);
+  }
+}

@@ -1,0 +1,33 @@
+package com.caldedex.sholawatlangitan;
+
+/**
+ * Load callback for one item; keeps selected status messages and forwards the result.
+ */
+final class Audioplayer_1611978070_ef90e14fc3$16 implements ResultListener.ItemListener
+{
+	final AudioItem item;
+	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
+
+    Audioplayer_1611978070_ef90e14fc3$16(Audioplayer_1611978070_ef90e14fc3 audioplayer, AudioItem audioitem)
+    {
+        this.audioplayer = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemStatus(String message, int code)
+    {
+        /* Codes -3 and -1 keep the message as the last error */
+        if (code == -3 || code == -1) {
+            // Other codes are ignored, so earlier error text stays until replaced.
+            audioplayer.lastErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onItemLoaded(LoadResult loadresult)
+    {
+    	// Passes the result along with the item this listener was made for.
+    	Audioplayer_1611978070_ef90e14fc3.access$3300(audioplayer, item, loadresult);
+    }
+}

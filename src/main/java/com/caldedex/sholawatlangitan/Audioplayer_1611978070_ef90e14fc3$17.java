@@ -1,0 +1,45 @@
+package com.caldedex.sholawatlangitan;
+
+/**
+ * Fills the track info fields from the lookup and shows the info dialog.
+ */
+final class Audioplayer_1611978070_ef90e14fc3$17 implements InfoCallback
+{
+	final AudioItem item;
+	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
+	
+    Audioplayer_1611978070_ef90e14fc3$17(final Audioplayer_1611978070_ef90e14fc3 audioplayer, final AudioItem audioitem) {
+        this.audioplayer = audioplayer;
+    	this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
+        audioplayer.removeDialog(3);
+        Audioplayer_1611978070_ef90e14fc3.access$5300(audioplayer);
+        audioplayer.infoTitle = item.title;
+        // A null result still opens the dialog, with empty tag fields and only the item's title
+        // and path.
+        if (trackInfo != null)
+        {
+        	audioplayer.infoArtist = trackInfo.artist;
+            audioplayer.infoAlbum = trackInfo.album;
+            audioplayer.infoGenre = trackInfo.genre;
+        } else
+        {
+        	audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+        }
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        Audioplayer_1611978070_ef90e14fc3.access$5100(audioplayer);
+        audioplayer.showTrackInfo = true;
+        Audioplayer_1611978070_ef90e14fc3.access$5500(audioplayer);
+
+        // Shown last so the dialog is built from fields that are already set.
+        audioplayer.showDialog(2);
+    }
+}

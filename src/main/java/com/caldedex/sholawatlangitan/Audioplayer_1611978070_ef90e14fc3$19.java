@@ -1,0 +1,24 @@
+package com.caldedex.sholawatlangitan;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and opens no info dialog.
+ */
+final class Audioplayer_1611978070_ef90e14fc3$19 implements Runnable
+{
+	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
+
+    Audioplayer_1611978070_ef90e14fc3$19(final Audioplayer_1611978070_ef90e14fc3 obj1)
+    {
+    	audioplayer = obj1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
