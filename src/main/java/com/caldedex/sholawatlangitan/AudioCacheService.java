@@ -501,13 +501,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the uri is already tracked, already cached with an existing file, or a
      * download was started. It returns false when there is no cache, the uri is empty, or the
-     * device is offline. The foreground notification is posted before any of these checks.
+     * device is offline. The foreground notification is posted only when a download is started.
      */
     public final boolean download(String uri, boolean forcedOverwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isTracked(uri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // An existing cache entry counts as a hit only if its file is still on disk. A missing
             // file falls through to a fresh download even without forcedOverwrite.
@@ -550,6 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio is not stored as a cached file.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.caldedex.sholawatlangitan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The uri is tracked only after startService, so a repeated call for the same uri
                 // returns early at the top of this method.
@@ -842,9 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.caldedex.sholawatlangitan.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // A non-empty error message is sent under the FILE extra, not
-                            // ERROR_MESSAGE, so receivers of this broadcast find the text in FILE.
-                            errorIntent.putExtra("com.caldedex.sholawatlangitan.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.caldedex.sholawatlangitan.extra.ERROR_MESSAGE", errorMessage);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -59,7 +59,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
     if (playlistId != null) {
       errorIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(errorIntent);
+    broadcaster.sendBroadcast(errorIntent);
   }
   
   private void broadcastPlaylistSaved(String filename)
@@ -68,7 +68,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
     savedIntent.setAction("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager.broadcast.PLAYLIST_SAVED");
     savedIntent.addCategory("android.intent.category.DEFAULT");
     savedIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(savedIntent);
+    broadcaster.sendBroadcast(savedIntent);
   }
   
   /**
@@ -131,7 +131,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       // Starts as the current time; subtracting the saved timestamp below turns it into the age.
       // For example, now 10000 minus saved 4000 gives 6000 ms.
       long age = System.currentTimeMillis();
-      loader.load(this, filename);
+      loader.read(this, filename);
       if ((loader.isCancelled()) || (loader.isFailed()))
       {
         return playlist;
@@ -143,7 +143,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = loader.toPlaylist(this);
+      playlist = loader.createPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
@@ -197,7 +197,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       if (false) {
         throw (IOException) null;
       }
-      loader.save(this, filename);
+      loader.write(this, filename);
     }
     catch (IOException e)
     {
@@ -252,10 +252,10 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
   {
     // A running save is left to finish, and only a load is cancelled. The expander is cancelled
     // either way.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
       loader.state = Playlist.PlaylistIO.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
+    if ((expander != null) && ((expander.isBusy()) || (expander.isWaiting()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -299,7 +299,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
         currentPlaylist = playlist;
         loadedIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.FILENAME", filename);
         loadedIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcaster.a(loadedIntent);
+        broadcaster.sendBroadcast(loadedIntent);
         return;
       }
       Intent notLoadedIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       notLoadedIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.STATUS", status.name());
       notLoadedIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.FILENAME", filename);
-      broadcaster.a(notLoadedIntent);
+      broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager.action.EXPAND".equals(action))
@@ -345,7 +345,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          expander = new Playlist.PlaylistExpander(source.id, source.title);
+          expander = new Playlist.PlaylistExpander(source.id, source.folder);
           if (expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -353,11 +353,11 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.creator = source.creator;
-            playlistExpander.image = source.image;
-            playlistExpander.annotation = source.annotation;
-            playlistExpander.date = source.date;
-            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            playlistExpander.baseUrl = source.baseUrl;
+            playlistExpander.savedPath = source.savedPath;
+            playlistExpander.rootName = source.rootName;
+            playlistExpander.version = source.version;
+            expanded = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -380,7 +380,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
         // The expanded playlist replaces the current one before the broadcast and before any save.
         currentPlaylist = expanded;
         expandedIntent.putExtra("com.caldedex.sholawatlangitan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-        broadcaster.a(expandedIntent);
+        broadcaster.sendBroadcast(expandedIntent);
         if (saveAfterExpanding) {
           savePlaylist(expanded, filename);
         }

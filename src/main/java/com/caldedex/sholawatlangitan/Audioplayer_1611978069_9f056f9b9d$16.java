@@ -5,7 +5,7 @@ package com.caldedex.sholawatlangitan;
  * specific error codes.
  */
 final class Audioplayer_1611978069_9f056f9b9d$16
-  implements ResultListener.ItemListener
+  implements ItemLoader.ItemListener
 {
   final Audioplayer_1611978069_9f056f9b9d this$0;
   final AudioItem item;

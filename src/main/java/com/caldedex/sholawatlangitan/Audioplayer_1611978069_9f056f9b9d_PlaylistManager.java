@@ -91,10 +91,10 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                 // Taken before loading so that time spent loading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.read(this, filename);
                 if (!storage.isLoading() && !storage.isSaving()) {
                     /* A positive max age rejects playlists older than it or dated in the future */
-                    long age_msec = now - storage.lastUpdated;
+                    long age_msec = now - storage.timestamp;
                     // Negative or zero ages fold to 0, which disables the staleness check.
                     long max_age = (maxage_msec > 0) ? maxage_msec : 0;
                     // Example: with max 86400000 and lastUpdated 90000000 ms ago, the age is over
@@ -103,7 +103,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -163,7 +163,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -171,7 +171,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -234,11 +234,11 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left alone so the file is not cut short; only loads are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoadingActive() || storage.isSavingActive())) {
-                storage.state = Playlist.PlaylistIO.State.CANCELLED;
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+                storage.state = Playlist.PlaylistIO.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isBusy() || expander.isWaiting())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -276,8 +276,8 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                 // getLoadedPlaylist see it.
                 loadedPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcaster.a(broadcast);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(broadcast);
             } else {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -285,7 +285,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                 // Tells receivers why nothing loaded, such as STALE or NOT_FOUND.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -312,23 +312,23 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, incomplete.playlistId);
+                broadcastError(null, incomplete.id);
             } else {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(incomplete.playlistId, incomplete.playlistName);
+                    expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(files_id);
                         String[] titles = resources.getStringArray(titles_id);
                         String[] descriptions = resources.getStringArray(descs_id);
                         String[] trackTypes = resources.getStringArray(types_id);
                         Playlist.PlaylistExpander builder = expander;
-                        builder.serverUrl = incomplete.serverUrl;
-                        builder.urlPrefix = incomplete.urlPrefix;
-                        builder.suffix = incomplete.suffix;
-                        builder.folder = incomplete.folder;
-                        expanded = builder.setTrackData(files, titles, descriptions, trackTypes)
+                        builder.baseUrl = incomplete.baseUrl;
+                        builder.savedPath = incomplete.savedPath;
+                        builder.rootName = incomplete.rootName;
+                        builder.version = incomplete.version;
+                        expanded = builder.expandTracks(files, titles, descriptions, trackTypes)
                                           .build();
                     }
                 }
@@ -338,7 +338,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
             // result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, incomplete.playlistId);
+                broadcastError(null, incomplete.id);
                 return;
             }
 
@@ -354,8 +354,8 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the shared playlist, so a later SAVE writes the expanded version.
                     loadedPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
                 if (save_after_expanding) {
@@ -363,7 +363,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, incomplete.playlistId);
+                broadcastError(null, incomplete.id);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -383,7 +383,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistIO.State.CANCELLED;
+                storage.state = Playlist.PlaylistIO.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

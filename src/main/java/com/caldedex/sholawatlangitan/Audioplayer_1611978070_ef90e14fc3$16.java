@@ -3,7 +3,7 @@ package com.caldedex.sholawatlangitan;
 /**
  * Load callback for one item; keeps selected status messages and forwards the result.
  */
-final class Audioplayer_1611978070_ef90e14fc3$16 implements ResultListener.ItemListener
+final class Audioplayer_1611978070_ef90e14fc3$16 implements ItemLoader.ItemListener
 {
 	final AudioItem item;
 	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
@@ -15,7 +15,7 @@ final class Audioplayer_1611978070_ef90e14fc3$16 implements ResultListener.ItemL
     }
 
     @Override
-    public final void onItemStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         /* Codes -3 and -1 keep the message as the last error */
         if (code == -3 || code == -1) {
@@ -25,7 +25,7 @@ final class Audioplayer_1611978070_ef90e14fc3$16 implements ResultListener.ItemL
     }
 
     @Override
-    public final void onItemLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
     	// Passes the result along with the item this listener was made for.
     	Audioplayer_1611978070_ef90e14fc3.access$3300(audioplayer, item, loadresult);

@@ -14,7 +14,7 @@ final class Audioplayer_1611978070_ef90e14fc3$17 implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
         audioplayer.removeDialog(3);

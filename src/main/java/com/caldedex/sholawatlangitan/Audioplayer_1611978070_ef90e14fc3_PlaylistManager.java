@@ -97,13 +97,13 @@ public class Audioplayer_1611978070_ef90e14fc3_PlaylistManager extends IntentSer
 		if (playlistIO != null)
 			try {
 				long now = System.currentTimeMillis();
-				playlistIO.open(this, filename);
+				playlistIO.read(this, filename);
 				if (!playlistIO.isCancelled() && !playlistIO.isFailed()) {
 					// A negative age (file timestamp ahead of the clock) is rejected unless max
 					// age is 0 or less.
 					long fileAge = now - playlistIO.timestamp;
 					if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
-						result = playlistIO.read(this);
+						result = playlistIO.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -238,9 +238,9 @@ public class Audioplayer_1611978070_ef90e14fc3_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// An in-progress write is not interrupted while saving, so a file is not left half written
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistIO != null && (playlistIO.isReading() || playlistIO.isWriting()))
+		if (status != PlaylistStatus.SAVING && playlistIO != null && (playlistIO.isLoading() || playlistIO.isSaving()))
 			playlistIO.state = Playlist.PlaylistIO.LoaderState.CANCELLED;
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) expander.cancel();
+		if (expander != null && (expander.isBusy() || expander.isWaiting())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -327,18 +327,18 @@ public class Audioplayer_1611978070_ef90e14fc3_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
-						expander.category = playlist.category;
+						expander.baseUrl = playlist.baseUrl;
+						expander.savedPath = playlist.savedPath;
+						expander.rootName = playlist.rootName;
+						expander.version = playlist.version;
 
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.caldedex.sholawatlangitan.Playlist.PlaylistExpander;
 import com.caldedex.sholawatlangitan.Playlist.PlaylistIO;
@@ -202,7 +203,7 @@ public class PlaylistManager extends IntentService {
   private volatile boolean cancelled;
   
   /** Used for sending broadcasts. */
-  private android.support.v4.content.c broadcaster;
+  private LocalBroadcastManager broadcaster;
   
   /**
    * IntentService runs each intent one at a time on a single worker thread with this name, so
@@ -302,7 +303,7 @@ public class PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   /**
@@ -366,7 +367,7 @@ public class PlaylistManager extends IntentService {
       replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
       replyIntent.putExtra(EXTRA_STATUS, status.name());
       replyIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(replyIntent);
+      broadcaster.sendBroadcast(replyIntent);
       return;
     }
     if (ACTION_EXPAND.equals(action)) {
@@ -491,7 +492,7 @@ public class PlaylistManager extends IntentService {
     currentPlaylist = playlist;
     replyIntent.putExtra(EXTRA_FILENAME, filename);
     replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    broadcaster.a(replyIntent);
+    broadcaster.sendBroadcast(replyIntent);
   }
   
   /** Broadcasts that a playlist is successfully expanded. */
@@ -505,7 +506,7 @@ public class PlaylistManager extends IntentService {
     replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
     currentPlaylist = playlist;
     replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    broadcaster.a(replyIntent);
+    broadcaster.sendBroadcast(replyIntent);
   }
   
   /** 
@@ -525,7 +526,7 @@ public class PlaylistManager extends IntentService {
     if (playlistId != null) {
       replyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(replyIntent);
+    broadcaster.sendBroadcast(replyIntent);
   }
   
   /**
@@ -605,6 +606,6 @@ public class PlaylistManager extends IntentService {
     replyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
     replyIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(replyIntent);
+    broadcaster.sendBroadcast(replyIntent);
   }
 }

@@ -1,0 +1,62 @@
+package com.caldedex.sholawatlangitan;
+
+/**
+ * A player screen whose track info shows the genre, a comment and the path; a long press runs
+ * through its own listener, callback and runnables ($16 to $19).
+ */
+public class Audioplayer_1611978070_ef90e14fc3 extends AudioPlayerActivity {
+  String lastErrorMessage;
+  String infoGenre;
+  String infoComment;
+  String infoPath;
+  boolean showTrackInfo;
+
+  @Override
+  ItemLoader.ItemListener itemListener(AudioItem item) {
+    return new Audioplayer_1611978070_ef90e14fc3$16(this, item);
+  }
+
+  @Override
+  InfoCallback infoCallback(AudioItem item) {
+    return new Audioplayer_1611978070_ef90e14fc3$17(this, item);
+  }
+
+  @Override
+  Runnable trackInfoRunnable(AudioItem item) {
+    return new Audioplayer_1611978070_ef90e14fc3$18(this, item);
+  }
+
+  @Override
+  Runnable trackInfoFailedRunnable() {
+    return new Audioplayer_1611978070_ef90e14fc3$19(this);
+  }
+
+  @Override
+  String trackText() {
+    return getString(R.string.track_info_genre_comment, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment,
+        infoPath);
+  }
+
+  static void access$3300(Audioplayer_1611978070_ef90e14fc3 activity, AudioItem item, LoadResult result) {
+    handleItemLoaded(activity, item, result);
+  }
+
+  static void access$5300(Audioplayer_1611978070_ef90e14fc3 activity) {
+    clearTrackFields(activity);
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoPath = "";
+    activity.showTrackInfo = false;
+  }
+
+  static void access$5100(Audioplayer_1611978070_ef90e14fc3 activity) {
+    refreshTrackFields(activity);
+    activity.infoGenre = orEmpty(activity.infoGenre);
+    activity.infoComment = orEmpty(activity.infoComment);
+    activity.infoPath = orEmpty(activity.infoPath);
+  }
+
+  static void access$5500(Audioplayer_1611978070_ef90e14fc3 activity) {
+    updateTrackViews(activity);
+  }
+}
