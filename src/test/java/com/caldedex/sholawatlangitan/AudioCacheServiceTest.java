@@ -161,13 +161,19 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasEntry(uri));
     }
 
-    @Test
-    public void switchingFileSavesTheOldCacheAndLoadsTheNew() throws Exception {
+    /** Saves b.cache with a downloaded item, and opens a.cache with another item. */
+    private AudioCacheMap twoCacheFiles() throws Exception {
         AudioCacheMap other = new AudioCacheMap(8, null);
         other.setFlag("http://host/b.mp3", true);
         other.save(app, "b.cache");
         open("a.cache");
         service.setItemState("http://host/a.mp3", CacheItem.State.READY);
+        return other;
+    }
+
+    @Test
+    public void switchingFileSavesTheOldCacheAndLoadsTheNew() throws Exception {
+        twoCacheFiles();
         List<Intent> saved = host.record(CACHE + "SAVED");
         List<Intent> loaded = host.record(CACHE + "LOADED");
         service.setCurrentFilename("b.cache");
@@ -181,11 +187,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void requestLoadMergesAndDeletesTheOtherFile() throws Exception {
-        AudioCacheMap other = new AudioCacheMap(8, null);
-        other.setFlag("http://host/b.mp3", true);
-        other.save(app, "b.cache");
-        open("a.cache");
-        service.setItemState("http://host/a.mp3", CacheItem.State.READY);
+        AudioCacheMap other = twoCacheFiles();
         List<Intent> loaded = host.record(CACHE + "LOADED");
         service.requestLoad("b.cache");
         host.waitFor(() -> !loaded.isEmpty() && !app.getFileStreamPath("b.cache").exists());
