@@ -76,7 +76,7 @@ public class AudioPlayerActivity extends Activity {
     for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
       filter.addAction(PlaylistManager.getPrefix() + "broadcast." + name);
     }
-    for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR"}) {
+    for (String name : new String[] {"LOADED", "STATUS_CHANGE", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR"}) {
       filter.addAction(PREFIX + "AudioCache.broadcast." + name);
     }
     filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");

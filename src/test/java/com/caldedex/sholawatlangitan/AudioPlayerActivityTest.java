@@ -131,17 +131,24 @@ public class AudioPlayerActivityTest {
     }
 
     @Test
-    public void listsThePlaylistThenLoadsItFromTheSavedFileOnTheNextStart() {
+    public void listsThePlaylistThenLoadsItFromTheSavedFileOnTheNextStart() throws IOException {
         List<String> expected = List.of("Track 1: Not downloaded", "Track 2: Not downloaded",
                 "Track 3: Not downloaded", "Track 4: Not downloaded");
-        start(AudioPlayerActivity.class);
+        AudioPlayerActivity first = start(AudioPlayerActivity.class);
         assertEquals(expected, cells());
         assertEquals(EXPANDED, playlistBroadcasts.get(0).getAction());
         host.waitFor(() -> PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+        List<Intent> saved = host.record("com.caldedex.sholawatlangitan.AudioCache.broadcast.SAVED");
+        download(first, "Track 1", "track01.mp3");
+        host.waitFor(() -> !saved.isEmpty());
+        String url = server.url("track01.mp3");
+        assertTrue(AudioCacheMap.load(app, AudioPlayerActivity.PLAYLIST_ID + ".cache").isCached(url));
         host.stop();
 
-        start(AudioPlayerActivity.class);
-        assertEquals(expected, cells());
+        AudioPlayerActivity second = start(AudioPlayerActivity.class);
+        host.waitFor(() -> second.cacheApi.getItem(url).cached);
+        assertEquals(List.of("Track 1: Downloaded", "Track 2: Not downloaded",
+                "Track 3: Not downloaded", "Track 4: Not downloaded"), cells());
         assertEquals(1, playlistBroadcasts.size());
         assertEquals(LOADED, playlistBroadcasts.get(0).getAction());
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
