@@ -149,8 +149,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes the cache registered for filename the working cache. If none is registered, a new
-     * empty map is created, registered and a loader is started to fill it from storage. Otherwise
+     * Makes the cache registered for filename the working cache. If none is registered, a new map
+     * is created, absorbing the outgoing map's entries when fromCurrentCache is set, registered and
+     * a loader is started to fill it from storage. Otherwise
      * the registered map takes over this service's listeners, so its status and delete events
      * reach this service's broadcasts, and it absorbs the outgoing map's entries when
      * fromCurrentCache is set.
@@ -158,7 +159,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean fromCurrentCache) {
         AudioCacheMap existing = getCache(filename);
         if (existing == null) {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(1024, deleteListener);
+            if (fromCurrentCache && outgoing != null) {
+                cache.mergeFrom(outgoing);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             startLoader(filename);
@@ -607,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCached(String uri) {
         // Deletion is attempted only when the uri is cached. It returns true once the uri
         // qualified, even though the file removal itself finishes later on a background task.
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isOnline() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             String filePath = cache.getFilePath(uri);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {

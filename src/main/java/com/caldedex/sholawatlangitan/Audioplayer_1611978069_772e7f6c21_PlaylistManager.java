@@ -116,7 +116,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale, is missing, or hits an I/O error.
-   * Every path except cancel and failure sets the matching status first.
+   * Every path sets the matching status first; a cancel or failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -134,6 +134,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       loader.read(this, filename);
       if ((loader.isCancelled()) || (loader.isFailed()))
       {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       age -= loader.timestamp;
@@ -339,6 +340,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else
       {
@@ -372,8 +374,8 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // The service is notified with the source playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(source);
+        // The service is notified with the expanded playlist.
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -313,6 +313,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, incomplete.id);
+                return;
             } else {
                 Resources resources = getResources();
 
@@ -344,8 +345,8 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Notified with the unexpanded playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(incomplete);
+                // Notified with the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 Playlist playlist = expanded;
                 if (playlist != null) {

@@ -232,9 +232,10 @@ public class PlaylistManager extends IntentService {
       // file.
       long currentTimeMillisecs = System.currentTimeMillis();
       io.read(this, filename);
-      // A cancelled or failed read returns null without setting a status, so the status stays
-      // LOADING unless the caller changes it.
+      // A cancelled or failed read returns null as ERROR_LOADING; the caller reports a cancelled
+      // one as CANCELLED_LOADING.
       if (io.isCancelled() || io.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
       
@@ -360,8 +361,7 @@ public class PlaylistManager extends IntentService {
         return;
       }
       
-      // This path covers STALE, NOT_FOUND and ERROR_LOADING. A read that failed without throwing
-      // leaves the status at LOADING, and that is the status sent here.
+      // This path covers STALE, NOT_FOUND and ERROR_LOADING.
       Intent replyIntent = new Intent();
       replyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
       replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,6 +395,10 @@ public class PlaylistManager extends IntentService {
       Playlist expandedPlaylist = expandPlaylist(
           playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
       
+      if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+        // expandPlaylist() has already reported the cancel.
+        return;
+      }
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistId);
@@ -407,8 +411,8 @@ public class PlaylistManager extends IntentService {
       }
       setStatus(PlaylistStatus.EXPANDED);
       
-      // AudioService gets the playlist as it was before expanding.
-      AudioService.onPlaylistExpanded(playlist);
+      // AudioService gets the expanded playlist.
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       
       // This broadcast also replaces currentPlaylist with the expanded playlist, so the save below
       // and any later ACTION_SAVE both work on the expanded version.

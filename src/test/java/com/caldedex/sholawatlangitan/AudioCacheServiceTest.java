@@ -113,6 +113,7 @@ public class AudioCacheServiceTest {
         host.waitFor(() -> !already.isEmpty());
         assertEquals(service.getFilePath(uri), already.get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, server.hits("a.mp3"));
+        assertNull(shown());
     }
 
     @Test
@@ -161,13 +162,13 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasEntry(uri));
     }
 
-    /** Saves b.cache with a downloaded item, and opens a.cache with another item. */
+    /** Saves b.cache with a downloaded item, and opens a.cache, keeping an item set before that. */
     private AudioCacheMap twoCacheFiles() throws Exception {
         AudioCacheMap other = new AudioCacheMap(8, null);
         other.setFlag("http://host/b.mp3", true);
         other.save(app, "b.cache");
-        open("a.cache");
         service.setItemState("http://host/a.mp3", CacheItem.State.READY);
+        open("a.cache");
         return other;
     }
 

@@ -96,6 +96,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("songs", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTracks(PlaylistManager.getCurrentPlaylist());
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals("list.json", received.get(1).getStringExtra(EXTRA + "FILENAME"));
         Playlist.PlaylistIO io = new Playlist.PlaylistIO();
         io.read(host.app, "list.json");
@@ -149,6 +150,17 @@ public class PlaylistManagerTest {
 
         assertEquals("CANCELLED_LOADING", status(error));
         assertEquals("list.json", error.getStringExtra(EXTRA + "FILENAME"));
+        expandAfterCancelIsReportedOnce(PlaylistManager.class, PREFIX, PlaylistManager::setCurrentPlaylist);
+    }
+
+    /** An expand that the same manager handles after a cancel sends one error, CANCELLED_EXPANDING. */
+    private void expandAfterCancelIsReportedOnce(Class<? extends Service> manager, String prefix,
+            Consumer<Playlist> setCurrent) {
+        setCurrent.accept(playlist());
+        List<Intent> received = run(prefix, "PLAYLIST_SAVED", intent(manager, prefix, "CANCEL", null),
+                expandAndSave(manager, prefix, "list.json"), intent(manager, prefix, "SAVE", "list.json"));
+        assertEquals(2, received.size());
+        assertEquals("CANCELLED_EXPANDING", status(received.get(0)));
     }
 
     @Test
@@ -219,6 +231,7 @@ public class PlaylistManagerTest {
         List<Intent> expanded = run(prefix, "PLAYLIST_SAVED", expandAndSave(manager, prefix, "copy.json"));
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", expanded.get(0).getAction());
         assertTracks(current.get());
+        assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         Intent load = intent(manager, prefix, "LOAD", "copy.json");
@@ -226,6 +239,7 @@ public class PlaylistManagerTest {
         assertTracks(current.get());
         assertEquals("root", current.get().rootName);
         assertNotNull(AudioService.playlist);
+        expandAfterCancelIsReportedOnce(manager, prefix, setCurrent);
     }
 
     @Test
