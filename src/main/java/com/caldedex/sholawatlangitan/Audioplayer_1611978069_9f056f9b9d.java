@@ -2,7 +2,7 @@ package com.caldedex.sholawatlangitan;
 
 /**
  * A player screen whose track info shows the year, genre and description; a long press runs
- * through its own listener, callback and runnables ($16 to $19).
+ * through its own TrackItemListener, TrackInfoListener and runnables.
  */
 public class Audioplayer_1611978069_9f056f9b9d extends AudioPlayerActivity {
   String errorMessage;
@@ -13,22 +13,22 @@ public class Audioplayer_1611978069_9f056f9b9d extends AudioPlayerActivity {
 
   @Override
   ItemLoader.ItemListener itemListener(AudioItem item) {
-    return new Audioplayer_1611978069_9f056f9b9d$16(this, item);
+    return new Audioplayer_1611978069_9f056f9b9d_TrackItemListener(this, item);
   }
 
   @Override
   InfoCallback infoCallback(AudioItem item) {
-    return new Audioplayer_1611978069_9f056f9b9d$17(this, item);
+    return new Audioplayer_1611978069_9f056f9b9d_TrackInfoListener(this, item);
   }
 
   @Override
   Runnable trackInfoRunnable(AudioItem item) {
-    return new Audioplayer_1611978069_9f056f9b9d$18(this, item);
+    return new Audioplayer_1611978069_9f056f9b9d_TrackInfoRunnable(this, item);
   }
 
   @Override
   Runnable trackInfoFailedRunnable() {
-    return new Audioplayer_1611978069_9f056f9b9d$19(this);
+    return new Audioplayer_1611978069_9f056f9b9d_TrackInfoFailedRunnable(this);
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.caldedex.sholawatlangitan;
 
 /**
  * A player screen whose track info shows the genre, a comment and the path; a long press runs
- * through its own listener, callback and runnables ($16 to $19).
+ * through its own TrackItemListener, TrackInfoListener and runnables.
  */
 public class Audioplayer_1611978070_ef90e14fc3 extends AudioPlayerActivity {
   String lastErrorMessage;
@@ -13,22 +13,22 @@ public class Audioplayer_1611978070_ef90e14fc3 extends AudioPlayerActivity {
 
   @Override
   ItemLoader.ItemListener itemListener(AudioItem item) {
-    return new Audioplayer_1611978070_ef90e14fc3$16(this, item);
+    return new Audioplayer_1611978070_ef90e14fc3_TrackItemListener(this, item);
   }
 
   @Override
   InfoCallback infoCallback(AudioItem item) {
-    return new Audioplayer_1611978070_ef90e14fc3$17(this, item);
+    return new Audioplayer_1611978070_ef90e14fc3_TrackInfoListener(this, item);
   }
 
   @Override
   Runnable trackInfoRunnable(AudioItem item) {
-    return new Audioplayer_1611978070_ef90e14fc3$18(this, item);
+    return new Audioplayer_1611978070_ef90e14fc3_TrackInfoRunnable(this, item);
   }
 
   @Override
   Runnable trackInfoFailedRunnable() {
-    return new Audioplayer_1611978070_ef90e14fc3$19(this);
+    return new Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable(this);
   }
 
   @Override

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audioplayer_1611978069_9f056f9b9d$19
+final class Audioplayer_1611978069_9f056f9b9d_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audioplayer_1611978069_9f056f9b9d this$0;
   
-  Audioplayer_1611978069_9f056f9b9d$19(Audioplayer_1611978069_9f056f9b9d activity)
+  Audioplayer_1611978069_9f056f9b9d_TrackInfoFailedRunnable(Audioplayer_1611978069_9f056f9b9d activity)
   {
     this$0 = activity;
   }

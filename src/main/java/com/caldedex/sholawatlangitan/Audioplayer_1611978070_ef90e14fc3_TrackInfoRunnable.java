@@ -3,12 +3,12 @@ package com.caldedex.sholawatlangitan;
 /**
  * Opens the info dialog with just the item's title and path and empty tag fields.
  */
-final class Audioplayer_1611978070_ef90e14fc3$18 implements Runnable
+final class Audioplayer_1611978070_ef90e14fc3_TrackInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
 
-    Audioplayer_1611978070_ef90e14fc3$18(final Audioplayer_1611978070_ef90e14fc3 audioplayer, final AudioItem audioitem) {
+    Audioplayer_1611978070_ef90e14fc3_TrackInfoRunnable(final Audioplayer_1611978070_ef90e14fc3 audioplayer, final AudioItem audioitem) {
         this.audioplayer = audioplayer;
     	this.item = audioitem;
     }

@@ -4,13 +4,13 @@ package com.caldedex.sholawatlangitan;
  * Item listener that forwards loaded results to the activity and records the message for two
  * specific error codes.
  */
-final class Audioplayer_1611978069_9f056f9b9d$16
+final class Audioplayer_1611978069_9f056f9b9d_TrackItemListener
   implements ItemLoader.ItemListener
 {
   final Audioplayer_1611978069_9f056f9b9d this$0;
   final AudioItem item;
   
-  Audioplayer_1611978069_9f056f9b9d$16(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
+  Audioplayer_1611978069_9f056f9b9d_TrackItemListener(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
   {
     this$0 = activity;
     this.item = item;

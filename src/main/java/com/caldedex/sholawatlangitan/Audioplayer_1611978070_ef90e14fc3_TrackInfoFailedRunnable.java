@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and opens no info dialog.
  */
-final class Audioplayer_1611978070_ef90e14fc3$19 implements Runnable
+final class Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable implements Runnable
 {
 	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
 
-    Audioplayer_1611978070_ef90e14fc3$19(final Audioplayer_1611978070_ef90e14fc3 obj1)
+    Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable(final Audioplayer_1611978070_ef90e14fc3 obj1)
     {
     	audioplayer = obj1;
     }

@@ -4,13 +4,13 @@ package com.caldedex.sholawatlangitan;
  * Fallback that shows dialog 2 with only the item's title and description. Unlike the callback, it
  * calls access$5500 before setting the fields.
  */
-final class Audioplayer_1611978069_9f056f9b9d$18
+final class Audioplayer_1611978069_9f056f9b9d_TrackInfoRunnable
   implements Runnable
 {
   final Audioplayer_1611978069_9f056f9b9d this$0;
   final AudioItem item;
   
-  Audioplayer_1611978069_9f056f9b9d$18(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
+  Audioplayer_1611978069_9f056f9b9d_TrackInfoRunnable(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
   {
     this$0 = activity;
     this.item = item;

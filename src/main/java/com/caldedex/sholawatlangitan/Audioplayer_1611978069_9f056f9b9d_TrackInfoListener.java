@@ -4,13 +4,13 @@ package com.caldedex.sholawatlangitan;
  * Track info callback that fills the info fields from the item and the track info, then shows
  * dialog 2.
  */
-final class Audioplayer_1611978069_9f056f9b9d$17
+final class Audioplayer_1611978069_9f056f9b9d_TrackInfoListener
   implements InfoCallback
 {
   final Audioplayer_1611978069_9f056f9b9d this$0;
   final AudioItem item;
   
-  Audioplayer_1611978069_9f056f9b9d$17(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
+  Audioplayer_1611978069_9f056f9b9d_TrackInfoListener(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
   {
     this$0 = activity;
     this.item = item;

@@ -3,12 +3,12 @@ package com.caldedex.sholawatlangitan;
 /**
  * Load callback for one item; keeps selected status messages and forwards the result.
  */
-final class Audioplayer_1611978070_ef90e14fc3$16 implements ItemLoader.ItemListener
+final class Audioplayer_1611978070_ef90e14fc3_TrackItemListener implements ItemLoader.ItemListener
 {
 	final AudioItem item;
 	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
 
-    Audioplayer_1611978070_ef90e14fc3$16(Audioplayer_1611978070_ef90e14fc3 audioplayer, AudioItem audioitem)
+    Audioplayer_1611978070_ef90e14fc3_TrackItemListener(Audioplayer_1611978070_ef90e14fc3 audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.caldedex.sholawatlangitan;
 /**
  * Fills the track info fields from the lookup and shows the info dialog.
  */
-final class Audioplayer_1611978070_ef90e14fc3$17 implements InfoCallback
+final class Audioplayer_1611978070_ef90e14fc3_TrackInfoListener implements InfoCallback
 {
 	final AudioItem item;
 	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
 	
-    Audioplayer_1611978070_ef90e14fc3$17(final Audioplayer_1611978070_ef90e14fc3 audioplayer, final AudioItem audioitem) {
+    Audioplayer_1611978070_ef90e14fc3_TrackInfoListener(final Audioplayer_1611978070_ef90e14fc3 audioplayer, final AudioItem audioitem) {
         this.audioplayer = audioplayer;
     	this.item = audioitem;
     }
