@@ -37,11 +37,8 @@ public class Audioplayer_1611978069_9f056f9b9d extends AudioPlayerActivity {
         infoDescription);
   }
 
-  static void access$3300(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item, LoadResult result) {
-    handleItemLoaded(activity, item, result);
-  }
-
-  static void access$5300(Audioplayer_1611978069_9f056f9b9d activity) {
+  /** Clears the track fields, this screen's own among them. */
+  static void clearInfoFields(Audioplayer_1611978069_9f056f9b9d activity) {
     clearTrackFields(activity);
     activity.infoYear = "";
     activity.infoGenre = "";
@@ -49,14 +46,11 @@ public class Audioplayer_1611978069_9f056f9b9d extends AudioPlayerActivity {
     activity.infoDialogRequested = false;
   }
 
-  static void access$5100(Audioplayer_1611978069_9f056f9b9d activity) {
+  /** Turns the track fields that are null, this screen's own among them, into empty text. */
+  static void refreshInfoFields(Audioplayer_1611978069_9f056f9b9d activity) {
     refreshTrackFields(activity);
     activity.infoYear = orEmpty(activity.infoYear);
     activity.infoGenre = orEmpty(activity.infoGenre);
     activity.infoDescription = orEmpty(activity.infoDescription);
-  }
-
-  static void access$5500(Audioplayer_1611978069_9f056f9b9d activity) {
-    updateTrackViews(activity);
   }
 }

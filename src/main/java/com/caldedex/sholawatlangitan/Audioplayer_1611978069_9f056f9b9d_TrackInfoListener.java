@@ -7,41 +7,41 @@ package com.caldedex.sholawatlangitan;
 final class Audioplayer_1611978069_9f056f9b9d_TrackInfoListener
   implements InfoCallback
 {
-  final Audioplayer_1611978069_9f056f9b9d this$0;
+  final Audioplayer_1611978069_9f056f9b9d activity;
   final AudioItem item;
   
   Audioplayer_1611978069_9f056f9b9d_TrackInfoListener(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
   {
-    this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
   
   @Override
   public final void onInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    Audioplayer_1611978069_9f056f9b9d.access$5300(this$0);
-    this$0.infoTitle = item.title;
+    activity.removeDialog(3);
+    Audioplayer_1611978069_9f056f9b9d.clearInfoFields(activity);
+    activity.infoTitle = item.title;
     // A null result leaves the artist, album and year empty while still showing the item's title
     // and description.
     if (trackInfo != null)
     {
-      this$0.infoArtist = trackInfo.artist;
-      this$0.infoAlbum = trackInfo.album;
-      this$0.infoYear = trackInfo.year;
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoYear = trackInfo.year;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoYear = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoYear = "";
     }
     // Genre is always cleared, because the callback has nothing to fill it with.
-    this$0.infoGenre = "";
-    this$0.infoDescription = item.description;
-    Audioplayer_1611978069_9f056f9b9d.access$5100(this$0);
-    this$0.infoDialogRequested = true;
-    Audioplayer_1611978069_9f056f9b9d.access$5500(this$0);
-    this$0.showDialog(2);
+    activity.infoGenre = "";
+    activity.infoDescription = item.description;
+    Audioplayer_1611978069_9f056f9b9d.refreshInfoFields(activity);
+    activity.infoDialogRequested = true;
+    AudioPlayerActivity.updateTrackViews(activity);
+    activity.showDialog(2);
   }
 }

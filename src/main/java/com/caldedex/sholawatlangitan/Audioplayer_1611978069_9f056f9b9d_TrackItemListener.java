@@ -7,12 +7,12 @@ package com.caldedex.sholawatlangitan;
 final class Audioplayer_1611978069_9f056f9b9d_TrackItemListener
   implements ItemLoader.ItemListener
 {
-  final Audioplayer_1611978069_9f056f9b9d this$0;
+  final Audioplayer_1611978069_9f056f9b9d activity;
   final AudioItem item;
   
   Audioplayer_1611978069_9f056f9b9d_TrackItemListener(Audioplayer_1611978069_9f056f9b9d activity, AudioItem item)
   {
-    this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
   
@@ -21,13 +21,13 @@ final class Audioplayer_1611978069_9f056f9b9d_TrackItemListener
   {
     // Only codes -3 and -1 store a message; any other code is ignored.
     if ((code == -3) || (code == -1)) {
-      this$0.errorMessage = message;
+      activity.errorMessage = message;
     }
   }
   
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audioplayer_1611978069_9f056f9b9d.access$3300(this$0, item, result);
+    AudioPlayerActivity.handleItemLoaded(activity, item, result);
   }
 }

@@ -37,11 +37,8 @@ public class Audioplayer_1611978070_ef90e14fc3 extends AudioPlayerActivity {
         infoPath);
   }
 
-  static void access$3300(Audioplayer_1611978070_ef90e14fc3 activity, AudioItem item, LoadResult result) {
-    handleItemLoaded(activity, item, result);
-  }
-
-  static void access$5300(Audioplayer_1611978070_ef90e14fc3 activity) {
+  /** Clears the track fields, this screen's own among them. */
+  static void clearInfoFields(Audioplayer_1611978070_ef90e14fc3 activity) {
     clearTrackFields(activity);
     activity.infoGenre = "";
     activity.infoComment = "";
@@ -49,14 +46,11 @@ public class Audioplayer_1611978070_ef90e14fc3 extends AudioPlayerActivity {
     activity.showTrackInfo = false;
   }
 
-  static void access$5100(Audioplayer_1611978070_ef90e14fc3 activity) {
+  /** Turns the track fields that are null, this screen's own among them, into empty text. */
+  static void refreshInfoFields(Audioplayer_1611978070_ef90e14fc3 activity) {
     refreshTrackFields(activity);
     activity.infoGenre = orEmpty(activity.infoGenre);
     activity.infoComment = orEmpty(activity.infoComment);
     activity.infoPath = orEmpty(activity.infoPath);
-  }
-
-  static void access$5500(Audioplayer_1611978070_ef90e14fc3 activity) {
-    updateTrackViews(activity);
   }
 }

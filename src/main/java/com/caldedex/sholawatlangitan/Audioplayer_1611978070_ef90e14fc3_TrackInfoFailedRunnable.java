@@ -9,9 +9,9 @@ final class Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable implements
 {
 	final Audioplayer_1611978070_ef90e14fc3 audioplayer;
 
-    Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable(final Audioplayer_1611978070_ef90e14fc3 obj1)
+    Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable(final Audioplayer_1611978070_ef90e14fc3 audioplayer)
     {
-    	audioplayer = obj1;
+    	this.audioplayer = audioplayer;
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1611978070_ef90e14fc3_TrackInfoListener implements InfoC
     {
         // Dialog 3 is removed before dialog 2 opens, so both are never shown together.
         audioplayer.removeDialog(3);
-        Audioplayer_1611978070_ef90e14fc3.access$5300(audioplayer);
+        Audioplayer_1611978070_ef90e14fc3.clearInfoFields(audioplayer);
         audioplayer.infoTitle = item.title;
         // A null result still opens the dialog, with empty tag fields and only the item's title
         // and path.
@@ -35,9 +35,9 @@ final class Audioplayer_1611978070_ef90e14fc3_TrackInfoListener implements InfoC
         }
         audioplayer.infoComment = "";
         audioplayer.infoPath = item.path;
-        Audioplayer_1611978070_ef90e14fc3.access$5100(audioplayer);
+        Audioplayer_1611978070_ef90e14fc3.refreshInfoFields(audioplayer);
         audioplayer.showTrackInfo = true;
-        Audioplayer_1611978070_ef90e14fc3.access$5500(audioplayer);
+        AudioPlayerActivity.updateTrackViews(audioplayer);
 
         // Shown last so the dialog is built from fields that are already set.
         audioplayer.showDialog(2);

@@ -17,15 +17,15 @@ final class Audioplayer_1611978070_ef90e14fc3_TrackInfoRunnable implements Runna
     public final void run()
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1611978070_ef90e14fc3.access$5300(audioplayer);
-        Audioplayer_1611978070_ef90e14fc3.access$5500(audioplayer);
+        Audioplayer_1611978070_ef90e14fc3.clearInfoFields(audioplayer);
+        AudioPlayerActivity.updateTrackViews(audioplayer);
         audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoPath = item.path;
-        Audioplayer_1611978070_ef90e14fc3.access$5100(audioplayer);
+        Audioplayer_1611978070_ef90e14fc3.refreshInfoFields(audioplayer);
         audioplayer.showTrackInfo = true;
         // Same end state as the null-info path of the track info callback.
         audioplayer.showDialog(2);

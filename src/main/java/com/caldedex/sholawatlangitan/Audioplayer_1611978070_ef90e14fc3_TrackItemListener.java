@@ -28,6 +28,6 @@ final class Audioplayer_1611978070_ef90e14fc3_TrackItemListener implements ItemL
     public final void onLoaded(LoadResult loadresult)
     {
     	// Passes the result along with the item this listener was made for.
-    	Audioplayer_1611978070_ef90e14fc3.access$3300(audioplayer, item, loadresult);
+    	AudioPlayerActivity.handleItemLoaded(audioplayer, item, loadresult);
     }
 }
