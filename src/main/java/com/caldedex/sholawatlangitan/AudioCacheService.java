@@ -63,8 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         };
-        // The capacity of 1024 matches getCacheCapacity. Both must be changed together.
-        cache = new AudioCacheMap(1024, deleteListener);
+        cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
     }
 
     static int getCacheCapacity() {
@@ -160,7 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap existing = getCache(filename);
         if (existing == null) {
             AudioCacheMap outgoing = cache;
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             if (fromCurrentCache && outgoing != null) {
                 cache.mergeFrom(outgoing);
             }
@@ -322,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 0x1A) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -333,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A fresh map replaces a missing or shared EMPTY cache, so listener fields are never set
         // on the shared EMPTY instance.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
         }
         cache.statusListener = statusListener;
         if (downloaderReceiver == null) {

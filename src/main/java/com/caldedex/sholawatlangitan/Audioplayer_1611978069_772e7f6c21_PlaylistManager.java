@@ -168,7 +168,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -228,7 +228,7 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
   
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -121,7 +121,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preferences file that saveStatusPref writes; status is stored by enum name.
-        SharedPreferences prefs = context.getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_9f056f9b9d.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_9f056f9b9d.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // A stored name that is not a PlaylistStatus constant makes valueOf throw.
@@ -179,7 +179,7 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_9f056f9b9d.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.caldedex.sholawatlangitan.Audioplayer_1611978069_9f056f9b9d.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -19,7 +19,6 @@ final class Audioplayer_1611978069_9f056f9b9d_TrackInfoFailedRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

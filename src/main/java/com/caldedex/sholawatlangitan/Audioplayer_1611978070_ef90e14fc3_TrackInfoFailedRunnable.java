@@ -18,7 +18,6 @@ final class Audioplayer_1611978070_ef90e14fc3_TrackInfoFailedRunnable implements
     public final void run()
     {
         audioplayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
