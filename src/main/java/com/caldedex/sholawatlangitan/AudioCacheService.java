@@ -192,7 +192,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -444,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Nothing to do for this action.
         } else if (action.equals("com.caldedex.sholawatlangitan.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.caldedex.sholawatlangitan.extra.FROM_URI");
-            download(url, intent.getBooleanExtra("com.caldedex.sholawatlangitan.extra.OVERWRITE", false), intent.getBooleanExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY_INTENT"));
+            download(url, intent.getBooleanExtra("com.caldedex.sholawatlangitan.extra.OVERWRITE", false), intent.getBooleanExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY", false), intent.getParcelableExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.caldedex.sholawatlangitan.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.caldedex.sholawatlangitan.extra.FROM_URI"));
         }
@@ -576,11 +575,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void requestLoad(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sp != null) {
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -736,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setState(uri, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -887,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.caldedex.sholawatlangitan.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldedex.sholawatlangitan.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -979,18 +976,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap existing = getCache(filename);
                         if (existing != null) {
-                            if (existing != null) {
-                                existing.deleteListener = deleteListener;
-                                existing.statusListener = statusListener;
-                                // The loaded map absorbs the working cache's entries and then
-                                // becomes the working cache under the current filename. The merged
-                                // file's name no longer owns a map.
-                                if (existing != cache && cache != null) {
-                                    existing.mergeFrom(cache);
-                                }
-                                cache = existing;
-                                putCache(currentFilename, cache);
+                            existing.deleteListener = deleteListener;
+                            existing.statusListener = statusListener;
+                            // The loaded map absorbs the working cache's entries and then becomes
+                            // the working cache under the current filename. The merged file's name
+                            // no longer owns a map.
+                            if (existing != cache && cache != null) {
+                                existing.mergeFrom(cache);
                             }
+                            cache = existing;
+                            putCache(currentFilename, cache);
                             // The merged source file is deleted from app-private storage and
                             // marked not found, so requestLoad will not merge it again.
                             File cacheFile = getFileStreamPath(filename);

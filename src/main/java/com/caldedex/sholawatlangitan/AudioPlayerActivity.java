@@ -68,7 +68,7 @@ public class AudioPlayerActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_audio_player);
-    RecyclerView list = (RecyclerView) findViewById(R.id.track_list);
+    RecyclerView list = findViewById(R.id.track_list);
     list.setLayoutManager(new ColumnGridLayoutManager(this, 2));
     list.setAdapter(adapter);
 
@@ -332,8 +332,8 @@ public class AudioPlayerActivity extends Activity {
 
     TrackHolder(View view) {
       super(view);
-      title = (TextView) view.findViewById(R.id.track_title);
-      state = (TextView) view.findViewById(R.id.track_state);
+      title = view.findViewById(R.id.track_title);
+      state = view.findViewById(R.id.track_state);
     }
   }
 
