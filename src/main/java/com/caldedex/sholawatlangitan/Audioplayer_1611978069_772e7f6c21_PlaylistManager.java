@@ -194,10 +194,6 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
     }
     try
     {
-      // keeps the IOException handler valid for the save call
-      if (false) {
-        throw (IOException) null;
-      }
       loader.write(this, filename);
     }
     catch (IOException e)
@@ -354,12 +350,11 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = this.expander;
-            playlistExpander.baseUrl = source.baseUrl;
-            playlistExpander.savedPath = source.savedPath;
-            playlistExpander.rootName = source.rootName;
-            playlistExpander.version = source.version;
-            expanded = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+            expander.baseUrl = source.baseUrl;
+            expander.savedPath = source.savedPath;
+            expander.rootName = source.rootName;
+            expander.version = source.version;
+            expanded = expander.expandTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -399,7 +394,6 @@ public class Audioplayer_1611978069_772e7f6c21_PlaylistManager
       return;
     }
     // cancelling is handled in onStartCommand
-    "com.caldedex.sholawatlangitan.Audioplayer_1611978069_772e7f6c21.PlaylistManager.action.CANCEL".equals(action);
   }
   
   @Override

@@ -324,12 +324,11 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titles_id);
                         String[] descriptions = resources.getStringArray(descs_id);
                         String[] trackTypes = resources.getStringArray(types_id);
-                        Playlist.PlaylistExpander builder = expander;
-                        builder.baseUrl = incomplete.baseUrl;
-                        builder.savedPath = incomplete.savedPath;
-                        builder.rootName = incomplete.rootName;
-                        builder.version = incomplete.version;
-                        expanded = builder.expandTracks(files, titles, descriptions, trackTypes)
+                        expander.baseUrl = incomplete.baseUrl;
+                        expander.savedPath = incomplete.savedPath;
+                        expander.rootName = incomplete.rootName;
+                        expander.version = incomplete.version;
+                        expanded = expander.expandTracks(files, titles, descriptions, trackTypes)
                                           .build();
                     }
                 }
@@ -348,19 +347,16 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
                 // Notified with the expanded playlist.
                 AudioService.onPlaylistExpanded(expanded);
 
-                Playlist playlist = expanded;
-                if (playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaces the shared playlist, so a later SAVE writes the expanded version.
-                    loadedPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaces the shared playlist, so a later SAVE writes the expanded version.
+                loadedPlaylist = expanded;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcaster.sendBroadcast(broadcast);
 
                 if (save_after_expanding) {
-                    savePlaylist(playlist, filename);
+                    savePlaylist(expanded, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -395,4 +391,3 @@ public class Audioplayer_1611978069_9f056f9b9d_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 }
-// END PlaylistManager

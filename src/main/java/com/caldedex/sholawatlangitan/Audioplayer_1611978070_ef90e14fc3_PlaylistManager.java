@@ -278,15 +278,13 @@ public class Audioplayer_1611978070_ef90e14fc3_PlaylistManager extends IntentSer
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_FILENAME, fileName);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(localIntent);
-				}
+				Intent localIntent = new Intent();
+				localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				localIntent.putExtra(EXTRA_FILENAME, fileName);
+				localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(localIntent);
 			} else {
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -327,7 +325,7 @@ public class Audioplayer_1611978070_ef90e14fc3_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				return;
-			} else if (playlist != null) {
+			} else {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
@@ -352,17 +350,15 @@ public class Audioplayer_1611978070_ef90e14fc3_PlaylistManager extends IntentSer
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the current one before listeners are told, so
-					// they can fetch it by id.
-					currentPlaylist = expandedPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(localIntent);
-					}
+				AudioService.onPlaylistExpanded(expandedPlaylist);
+				Intent localIntent = new Intent();
+				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the current one before listeners are told, so
+				// they can fetch it by id.
+				currentPlaylist = expandedPlaylist;
+				localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(localIntent);
 				if (shouldSave)
 					savePlaylist(expandedPlaylist, fileName);
 			} else {
