@@ -55,11 +55,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         queuedFilename = "";
         deleteListener = new AudioCacheMap.DeleteListener() {
             @Override
-            public final void onFileDeleted(String fileName, String filePath, boolean success) {
+            public final void onFileDeleted(String uri, String filePath, boolean success) {
                 if (success) {
-                    broadcastDeleted(fileName, filePath);
+                    broadcastDeleted(uri, filePath);
                 } else {
-                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                 }
             }
         };
@@ -648,23 +648,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final boolean hasEntry(String filename) {
+    public final boolean hasEntry(String uri) {
         if (cache != null) {
-            return cache.isCached(filename);
+            return cache.isCached(uri);
         }
         return false;
     }
 
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String uri) {
         if (cache != null) {
-            return cache.getFilePath(filename);
+            return cache.getFilePath(uri);
         }
         return "";
     }
 
-    public final String getFileName(String filename) {
+    public final String getFileName(String uri) {
         if (cache != null) {
-            return cache.getFileName(filename);
+            return cache.getFileName(uri);
         }
         return "";
     }
